@@ -1,0 +1,1 @@
+package top.pelriria.xztv.core

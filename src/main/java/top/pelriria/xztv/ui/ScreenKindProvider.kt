@@ -1,0 +1,16 @@
+/*
+ * Returns LIST while the activity's overlay or side panel is open, PLAYER otherwise, rechecked
+ * each call.
+ */
+package top.pelriria.xztv.ui
+
+import top.pelriria.xztv.remote.ScreenKind
+
+private class ScreenKindProvider(
+    private val activity: PlayerActivity,
+) : () -> ScreenKind {
+    override fun invoke(): ScreenKind {
+        val useList = activity.overlayOpen || activity.sideOpen
+        return if (!useList) ScreenKind.PLAYER else ScreenKind.LIST
+    }
+}

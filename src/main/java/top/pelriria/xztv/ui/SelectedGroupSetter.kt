@@ -1,0 +1,12 @@
+/*
+ * Stores the chosen group name into the shared app config.
+ */
+package top.pelriria.xztv.ui
+
+import top.pelriria.xztv.App
+
+private object SelectedGroupSetter : (String) -> Unit {
+    override fun invoke(group: String) {
+        App.config.selectedGroup = group
+    }
+}
