@@ -9,7 +9,7 @@ import top.pelriria.xztv.core.Channel
 /**
  * 列表中频道被选中后，按名字定位并切台；找不到目标时保持现状。
  */
-private class ChannelSelectedHandler(
+class ChannelSelectedHandler(
     private val view: ChannelPanelView,
     private val activity: PlayerActivity,
 ) : (Channel) -> Unit {

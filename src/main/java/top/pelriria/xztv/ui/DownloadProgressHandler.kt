@@ -4,7 +4,7 @@
 package top.pelriria.xztv.ui
 
 /** 自更新下载进度回调切回主线程刷新 toast。 */
-private class DownloadProgressHandler(
+class DownloadProgressHandler(
     private val activity: PlayerActivity,
 ) : (Int) -> Unit {
     override fun invoke(p: Int) {

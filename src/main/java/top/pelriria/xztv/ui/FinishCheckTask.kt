@@ -11,7 +11,7 @@ import top.pelriria.xztv.core.UpdateChecker
 /**
  * 两路检查（应用 + 源）各自结束时调用，由 finishIfDone 判断是否已全部完成并收束。
  */
-private class FinishCheckTask(
+class FinishCheckTask(
     private val remaining: AtomicInteger,
     private val activity: PlayerActivity,
     private val appResult: Ref.ObjectRef<UpdateChecker.Result?>,

@@ -5,7 +5,7 @@ package top.pelriria.xztv.ui
 
 import top.pelriria.xztv.remote.RemoteCommand
 
-private class RemoteCommandHandler(private val receiver: PlayerActivity) : (RemoteCommand) -> Unit {
+class RemoteCommandHandler(private val receiver: PlayerActivity) : (RemoteCommand) -> Unit {
     override fun invoke(cmd: RemoteCommand) {
         receiver.handleCommand(cmd)
     }

@@ -6,6 +6,6 @@ package top.pelriria.xztv.ui
 import top.pelriria.xztv.App
 import top.pelriria.xztv.remote.RemoteProfile
 
-private object RemoteProfileProvider : () -> RemoteProfile {
+object RemoteProfileProvider : () -> RemoteProfile {
     override fun invoke(): RemoteProfile = RemoteProfile.parse(App.config.remoteProfile)
 }

@@ -6,7 +6,7 @@ package top.pelriria.xztv.ui
 
 import top.pelriria.xztv.remote.ScreenKind
 
-private class ScreenKindProvider(
+class ScreenKindProvider(
     private val activity: PlayerActivity,
 ) : () -> ScreenKind {
     override fun invoke(): ScreenKind {

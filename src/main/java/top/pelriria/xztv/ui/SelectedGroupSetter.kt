@@ -5,7 +5,7 @@ package top.pelriria.xztv.ui
 
 import top.pelriria.xztv.App
 
-private object SelectedGroupSetter : (String) -> Unit {
+object SelectedGroupSetter : (String) -> Unit {
     override fun invoke(group: String) {
         App.config.selectedGroup = group
     }

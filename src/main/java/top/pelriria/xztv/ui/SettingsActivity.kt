@@ -227,7 +227,7 @@ class SettingsActivity : AppCompatActivity() {
             list += SettingItem("更新差异明细", { if (perm.canViewDiff) "管理员可见" else "普通模式不可见" }) { }
         }
         // 重置遥控器配置并重新进入按键检测
-        list += SettingItem("遥控器适配（重新检测按键）", { if (cfg.remoteProfile.isEmpty()) "未检测" else "已完成" }) { cfg.remoteProfile = RemoteProfile().copy(completed = false).serialize(); startActivity(Intent(this, RemoteWizardActivity::class.java)) }
+        list += SettingItem("遥控器适配（重新检测按键）", { if (cfg.remoteProfile.isEmpty()) "未检测" else "已完成" }) { cfg.remoteProfile = RemoteProfile().copy(wizardDone = false).serialize(); startActivity(Intent(this, RemoteWizardActivity::class.java)) }
         // 退出登录 / 切换账号：清会话后回到 MainActivity
         list += SettingItem("退出登录 / 切换账号", { "→" }) {
             top.pelriria.xztv.App.auth.clearSession()

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import top.pelriria.xztv.core.Updater
 
 /** 记下源是否真正更新（无错、未被拒绝且确有变化）。 */
-private class SourceChangeRecorder(
+class SourceChangeRecorder(
     private val sourceChanged: Ref.BooleanRef,
 ) : (Updater.UpdateResult) -> Unit {
     override fun invoke(r: Updater.UpdateResult) {

@@ -4,6 +4,6 @@
 package top.pelriria.xztv.ui
 
 /** 把一对值渲染为「前→后」。 */
-private object UpdatePairFormatter : (Pair<String, String>) -> CharSequence {
+object UpdatePairFormatter : (Pair<String, String>) -> CharSequence {
     override fun invoke(pair: Pair<String, String>): CharSequence = pair.first + "\u2192" + pair.second
 }
