@@ -1,0 +1,134 @@
+/*
+ * Base of the tests: the real App from the manifest under Robolectric, with the stand-in server of
+ * stubs/ up on loopback as the proxy for the app's fixed hosts, and helpers that drive the screens
+ * the way a user does (keys, typed text) and wait for background work.
+ */
+package top.pelriria.xztv
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.StubServer
+import top.pelriria.xztv.core.ChannelRepository
+import top.pelriria.xztv.core.EpgRepository
+import top.pelriria.xztv.core.Role
+import top.pelriria.xztv.ui.MainActivity
+import top.pelriria.xztv.ui.PlayerActivity
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+abstract class AppTest {
+    lateinit var dir: File
+    lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        dir = Files.createTempDirectory("stub").toFile()
+        server = StubServer(dir)
+        server.useAsProxy()
+        ChannelRepository.clear()
+        EpgRepository.clearSchedules()
+        EpgRepository.clearLogos()
+    }
+
+    @After
+    fun stopServer() {
+        server.close()
+        dir.deleteRecursively()
+    }
+
+    /** Writes a file that the server serves at [path] (raw links map to {owner}/{repo}/{path}). */
+    fun serve(path: String, bytes: ByteArray): File =
+        File(dir, path).apply { parentFile?.mkdirs(); writeBytes(bytes) }
+
+    fun serve(path: String, text: String) = serve(path, text.toByteArray())
+
+    /** Where the role's main source is served from. */
+    fun sourcePath(role: Role) = if (role == Role.ADMIN) "owner/lianjie/yuan.txt" else "owner/wailian/yuan.txt"
+
+    /** A short WAV of silence: a stream that Media3 opens and reads to its end. */
+    fun wav(): ByteArray {
+        val data = 8000
+        val b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+        b.put("data".toByteArray()).putInt(data)
+        return b.array()
+    }
+
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper (and its clock) until [cond] holds, while background threads work. */
+    fun waitUntil(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(10)
+            idle(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** Presses a key on the activity, held for [holdMs] with the clock running. */
+    fun press(activity: Activity, code: Int, holdMs: Long = 50) {
+        val down = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
+        idle(holdMs)
+        activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types text as a keyboard does, each character with the key events that make it. */
+    fun type(activity: Activity, text: String) {
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()).forEach {
+            activity.dispatchKeyEvent(it)
+        }
+    }
+
+    /** The texts of the visible TextViews on the activity's screen. */
+    fun texts(activity: Activity): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    fun startedActivity(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Logs in on the launcher screen with [password] and returns the player it starts. */
+    fun login(password: String): PlayerActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        type(main, password)
+        press(main, KeyEvent.KEYCODE_ENTER)
+        var next: Intent? = null
+        waitUntil("the player to start") { next = startedActivity(main); next != null }
+        return Robolectric.buildActivity(PlayerActivity::class.java, next).setup().get()
+    }
+
+    companion object {
+        const val ADMIN_PASSWORD = "<ADMIN_PASSWORD>"
+        const val NORMAL_PASSWORD = "<NORMAL_PASSWORD>"
+    }
+}
