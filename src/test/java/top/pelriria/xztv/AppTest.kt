@@ -127,6 +127,25 @@ abstract class AppTest {
         return Robolectric.buildActivity(PlayerActivity::class.java, next).setup().get()
     }
 
+    /** Starts the app again from the launcher with the session remembered; returns the player. */
+    fun relaunch(): PlayerActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(PlayerActivity::class.java, startedActivity(main)).setup().get()
+    }
+
+    /** Logs in as [role] with [list] as its source and waits until the player has loaded it. */
+    fun player(list: String, role: Role = Role.NORMAL): PlayerActivity {
+        serve("media/a.wav", wav())
+        serve(sourcePath(role), list)
+        val player = login(if (role == Role.ADMIN) ADMIN_PASSWORD else NORMAL_PASSWORD)
+        waitUntil("the channel list") { player.channelCount() > 0 }
+        return player
+    }
+
+    /** A list of [count] channels named 台1, 台2… in one group, all playing media/a.wav. */
+    fun numbered(count: Int, group: String = "央视") =
+        "$group,#genre#\n" + (1..count).joinToString("") { "台$it,http://m.example/media/a.wav\n" }
+
     companion object {
         const val ADMIN_PASSWORD = "<ADMIN_PASSWORD>"
         const val NORMAL_PASSWORD = "<NORMAL_PASSWORD>"
