@@ -115,6 +115,12 @@ abstract class AppTest {
         return out
     }
 
+    /** The first view of type [T] on the activity's screen. */
+    inline fun <reified T : View> find(activity: Activity): T = find(activity.window.decorView, T::class.java)!!
+
+    fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
+
     fun startedActivity(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
     /** Logs in on the launcher screen with [password] and returns the player it starts. */
