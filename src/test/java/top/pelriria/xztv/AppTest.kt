@@ -18,12 +18,15 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.StubServer
 import top.pelriria.xztv.core.ChannelRepository
@@ -31,6 +34,7 @@ import top.pelriria.xztv.core.EpgRepository
 import top.pelriria.xztv.core.Role
 import top.pelriria.xztv.ui.MainActivity
 import top.pelriria.xztv.ui.PlayerActivity
+import top.pelriria.xztv.ui.SettingsPanelView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -43,13 +47,28 @@ abstract class AppTest {
         dir = Files.createTempDirectory("stub").toFile()
         server = StubServer(dir)
         server.useAsProxy()
+        // FileProvider keeps each authority's roots statically; every test has its own files dir.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ChannelRepository.clear()
         EpgRepository.clearSchedules()
         EpgRepository.clearLogos()
     }
 
+    private val players = mutableListOf<ActivityController<PlayerActivity>>()
+
+    private fun start(intent: Intent?): PlayerActivity =
+        Robolectric.buildActivity(PlayerActivity::class.java, intent).also { players += it }.setup().get()
+
+    /** Closes the running players as leaving the app does. */
+    fun closePlayers() {
+        players.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        players.clear()
+    }
+
     @After
     fun stopServer() {
+        closePlayers()
         server.close()
         dir.deleteRecursively()
     }
@@ -121,6 +140,24 @@ abstract class AppTest {
     fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 
+    /** Moves the panel's focus to [label] with the D-pad and presses OK. */
+    fun choose(p: PlayerActivity, label: String) {
+        val v = find<SettingsPanelView>(p)
+        val section = v.sections.indexOfFirst { s -> s.items.any { it == label } }
+        assertTrue("no item $label", section >= 0)
+        assertTrue(p.sideOpen)
+        val item = v.sections[section].items.indexOf(label)
+        repeat(30) {
+            when {
+                v.focusedSection != section -> press(p, KeyEvent.KEYCODE_DPAD_RIGHT)
+                v.focusedItem < item -> press(p, KeyEvent.KEYCODE_DPAD_DOWN)
+                v.focusedItem > item -> press(p, KeyEvent.KEYCODE_DPAD_UP)
+            }
+        }
+        assertEquals(label, v.sections[v.focusedSection].items[v.focusedItem])
+        press(p, KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
     fun startedActivity(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
     /** Logs in on the launcher screen with [password] and returns the player it starts. */
@@ -130,13 +167,13 @@ abstract class AppTest {
         press(main, KeyEvent.KEYCODE_ENTER)
         var next: Intent? = null
         waitUntil("the player to start") { next = startedActivity(main); next != null }
-        return Robolectric.buildActivity(PlayerActivity::class.java, next).setup().get()
+        return start(next)
     }
 
     /** Starts the app again from the launcher with the session remembered; returns the player. */
     fun relaunch(): PlayerActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return Robolectric.buildActivity(PlayerActivity::class.java, startedActivity(main)).setup().get()
+        return start(startedActivity(main))
     }
 
     /** Logs in as [role] with [list] as its source and waits until the player has loaded it. */

@@ -124,7 +124,7 @@ class PanelTest : AppTest() {
         press(p, KeyEvent.KEYCODE_DPAD_DOWN)
         press(p, KeyEvent.KEYCODE_BACK)
         assertEquals("卫视", App.config.selectedGroup)
-        p.finish()
+        closePlayers()
         val again = relaunch()
         waitUntil("the list") { again.channelCount() > 0 }
         assertEquals("B1", again.currentChannel()?.name)

@@ -20,24 +20,6 @@ class SidePanelTest : AppTest() {
 
     private fun view(p: PlayerActivity) = find<SettingsPanelView>(p)
 
-    /** Moves the panel's focus to [label] with the D-pad and presses OK. */
-    private fun choose(p: PlayerActivity, label: String) {
-        val v = view(p)
-        val section = v.sections.indexOfFirst { s -> s.items.any { it == label } }
-        assertTrue("no item $label", section >= 0)
-        assertTrue(p.sideOpen)
-        val item = v.sections[section].items.indexOf(label)
-        repeat(30) {
-            when {
-                v.focusedSection != section -> press(p, KeyEvent.KEYCODE_DPAD_RIGHT)
-                v.focusedItem < item -> press(p, KeyEvent.KEYCODE_DPAD_DOWN)
-                v.focusedItem > item -> press(p, KeyEvent.KEYCODE_DPAD_UP)
-            }
-        }
-        assertEquals(label, v.sections[v.focusedSection].items[v.focusedItem])
-        press(p, KeyEvent.KEYCODE_DPAD_CENTER)
-    }
-
     @Test
     fun menuOpensTheSidePanelAndBackClosesIt() {
         val p = player(list)
