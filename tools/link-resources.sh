@@ -6,7 +6,7 @@ set -euo pipefail
 T=$PWD/target
 A=$T/aars
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$T/classes" "$T/generated-sources/r" "$T/assets" "$T/test-classes/com/android/tools"
+mkdir -p "$A" "$T/classes" "$T/generated-sources/r" "$T/assets" "$T/test-classes/com/android/tools"
 
 for f in "$T"/aar-files/*.aar; do
   n=$(basename "$f" .aar)
