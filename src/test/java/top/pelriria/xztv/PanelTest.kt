@@ -92,6 +92,7 @@ class PanelTest : AppTest() {
         App.config.epgUrl = "${server.baseUrl}/?ch={name}&date={date}"
         App.config.logoUrl = "${server.baseUrl}/logo/{name}.png"
         val p = player(list)
+        waitUntil("the change overlay's programme") { texts(p).any { it.startsWith("1  A1\n正在播出 ") } }
         press(p, KeyEvent.KEYCODE_DPAD_CENTER)
         press(p, KeyEvent.KEYCODE_DPAD_RIGHT)
         val view = panel(p)
