@@ -54,6 +54,28 @@ class UpdateTest : AppTest() {
     }
 
     @Test
+    fun theSourceOnlyAndAppOnlyChecksShowAdminsTheDiff() {
+        App.config.dailyUpdate = false
+        serveReleases()
+        val distinct = "央视,#genre#\nA1,http://m.example/media/a.wav\nA2,http://m.example/media/a.wav?2\n"
+        val renamed = distinct.replace("A2,", "A-2,")
+        for (role in listOf(top.pelriria.xztv.core.Role.ADMIN, top.pelriria.xztv.core.Role.NORMAL)) {
+            val p = player(distinct, role)
+            serve(sourcePath(role), renamed)
+            p.checkUpdateFromPanel()
+            waitUntil("the source report") { texts(p).any { it.startsWith("发现更新") } }
+            val report = texts(p).first { it.startsWith("发现更新") }
+            assertEquals(report, role == top.pelriria.xztv.core.Role.ADMIN, report.endsWith("\n改名：A2→A-2"))
+            closePlayers()
+            App.auth.clearSession()
+        }
+        val p = player(list)
+        p.checkAppUpdate()
+        waitUntil("the app report") { texts(p).any { it.startsWith("发现新版本：xztv-V3.4-release.apk") } }
+        assertTrue(dialog()!!.isShowing)
+    }
+
+    @Test
     fun aBiggerReleaseBuildIsDownloadedAndHandedToTheInstaller() {
         App.config.dailyUpdate = false
         serveReleases()
