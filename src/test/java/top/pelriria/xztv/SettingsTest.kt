@@ -2,6 +2,8 @@ package top.pelriria.xztv
 
 import android.app.Activity
 import android.view.KeyEvent
+import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -58,6 +60,10 @@ class SettingsTest : AppTest() {
         assertEquals(RemoteWizardActivity::class.java.name, intent?.component?.className)
         val w = Robolectric.buildActivity(RemoteWizardActivity::class.java, intent).setup().get()
         assertTrue(texts(w).contains("请按遥控器上的【上】键"))
+        val root = w.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        (0 until root.childCount).map { root.getChildAt(it) as TextView }.forEach {
+            assertTrue("${it.text} clear of the left edge", it.left + it.layout.getLineLeft(0) > 0)
+        }
         press(w, KeyEvent.KEYCODE_DPAD_UP)
         press(w, KeyEvent.KEYCODE_MENU)
         press(w, KeyEvent.KEYCODE_5)

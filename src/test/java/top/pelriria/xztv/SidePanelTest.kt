@@ -1,11 +1,15 @@
 package top.pelriria.xztv
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLegacyCanvas
 import top.pelriria.xztv.core.Role
 import top.pelriria.xztv.ui.MainActivity
 import top.pelriria.xztv.ui.PlayerActivity
@@ -19,6 +23,17 @@ class SidePanelTest : AppTest() {
         "A2,http://m.example/media/a.wav\n卫视,#genre#\nB1,http://m.example/media/a.wav\n"
 
     private fun view(p: PlayerActivity) = find<SettingsPanelView>(p)
+
+    /** Fails unless the focused row's text is drawn inside the panel, where its highlight shows. */
+    private fun assertFocusShown(p: PlayerActivity) {
+        val v = view(p)
+        val label = v.sections[v.focusedSection].items[v.focusedItem]
+        val canvas = Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888))
+        v.draw(canvas)
+        val shadow = Shadow.extract<ShadowLegacyCanvas>(canvas)
+        val y = (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it) }.single { it.text == label }.y
+        assertTrue("$label drawn at $y of ${v.height}", y > 0 && y < v.height)
+    }
 
     @Test
     fun menuOpensTheSidePanelAndBackClosesIt() {
@@ -63,6 +78,22 @@ class SidePanelTest : AppTest() {
         press(p, KeyEvent.KEYCODE_MENU)
         choose(p, "退出直播")
         assertTrue(p.isFinishing)
+    }
+
+    @Test
+    fun theFocusedRowStaysInViewAfterEachPickAndSwitch() {
+        val p = player(list)
+        press(p, KeyEvent.KEYCODE_MENU)
+        choose(p, "跨选分类")
+        assertFocusShown(p)
+        choose(p, "偏好设置")
+        assertFocusShown(p)
+        choose(p, "清理缓存（列表/备份/历史）")
+        assertFocusShown(p)
+        press(p, KeyEvent.KEYCODE_BACK)
+        assertFocusShown(p)
+        choose(p, "切换频道源")
+        assertFocusShown(p)
     }
 
     @Test
