@@ -7,6 +7,8 @@ package top.pelriria.xztv
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyCharacterMap
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCanvas
+import org.robolectric.shadows.ShadowLegacyCanvas
 import stubs.StubServer
 import top.pelriria.xztv.core.ChannelRepository
 import top.pelriria.xztv.core.EpgRepository
@@ -136,6 +141,14 @@ abstract class AppTest {
 
     /** The first view of type [T] on the activity's screen. */
     inline fun <reified T : View> find(activity: Activity): T = find(activity.window.decorView, T::class.java)!!
+
+    /** The texts that [view] draws, each with where it draws it. */
+    fun drawnTexts(view: View): List<ShadowCanvas.TextHistoryEvent> {
+        val canvas = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
+        view.draw(canvas)
+        val shadow = Shadow.extract<ShadowLegacyCanvas>(canvas)
+        return (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it) }
+    }
 
     fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }

@@ -1,7 +1,5 @@
 package top.pelriria.xztv
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -15,8 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLegacyCanvas
 import top.pelriria.xztv.core.EpgParser
 import top.pelriria.xztv.core.EpgRepository
 import top.pelriria.xztv.ui.ChannelPanelView
@@ -29,13 +25,6 @@ class PanelTest : AppTest() {
         "A3,http://m.example/media/a.wav\n卫视,#genre#\nB1,http://m.example/media/a.wav\nB2,http://m.example/media/a.wav\n"
 
     private fun panel(p: PlayerActivity) = find<ChannelPanelView>(p)
-
-    private fun drawnTexts(view: ChannelPanelView): List<String> {
-        val canvas = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
-        view.draw(canvas)
-        val shadow = Shadow.extract<ShadowLegacyCanvas>(canvas)
-        return (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it).text }
-    }
 
     private fun tap(view: ChannelPanelView, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
@@ -99,7 +88,7 @@ class PanelTest : AppTest() {
         assertEquals(ChannelPanelView.LEVEL_PROGRAM, view.level)
         waitUntil("the guide") { view.schedule != null && view.logo != null }
         assertEquals(listOf("早间新闻", "午间新闻"), view.schedule!!.programs.map { it.title })
-        assertTrue(drawnTexts(view).contains("午间新闻"))
+        assertTrue(drawnTexts(view).any { it.text == "午间新闻" })
         assertTrue(EpgRepository.logoCacheBytes() > 0)
     }
 
@@ -114,7 +103,7 @@ class PanelTest : AppTest() {
         idle(100)
         val view = panel(p)
         assertNull(view.schedule)
-        assertTrue(drawnTexts(view).contains("暂无节目单"))
+        assertTrue(drawnTexts(view).any { it.text == "暂无节目单" })
     }
 
     @Test

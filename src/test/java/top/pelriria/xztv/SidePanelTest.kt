@@ -1,15 +1,11 @@
 package top.pelriria.xztv
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLegacyCanvas
 import top.pelriria.xztv.core.Role
 import top.pelriria.xztv.ui.MainActivity
 import top.pelriria.xztv.ui.PlayerActivity
@@ -28,10 +24,7 @@ class SidePanelTest : AppTest() {
     private fun assertFocusShown(p: PlayerActivity) {
         val v = view(p)
         val label = v.sections[v.focusedSection].items[v.focusedItem]
-        val canvas = Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888))
-        v.draw(canvas)
-        val shadow = Shadow.extract<ShadowLegacyCanvas>(canvas)
-        val y = (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it) }.single { it.text == label }.y
+        val y = drawnTexts(v).single { it.text == label }.y
         assertTrue("$label drawn at $y of ${v.height}", y > 0 && y < v.height)
     }
 
