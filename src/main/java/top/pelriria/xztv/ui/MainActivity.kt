@@ -20,7 +20,6 @@ import top.pelriria.xztv.App
 import top.pelriria.xztv.R
 import top.pelriria.xztv.core.Roles
 import top.pelriria.xztv.remote.RemoteCommand
-import top.pelriria.xztv.remote.RemoteProfile
 import top.pelriria.xztv.remote.ScreenKind
 
 class MainActivity : AppCompatActivity() {
@@ -32,7 +31,7 @@ class MainActivity : AppCompatActivity() {
     private var busy = false
 
     private val router by lazy {
-        RemoteRouter({ RemoteProfile.parse(App.config.remoteProfile) }, { ScreenKind.LOGIN }, ::handleCommand)
+        RemoteRouter(RemoteProfileProvider, { ScreenKind.LOGIN }, ::handleCommand)
     }
 
     private fun dp(v: Int) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
