@@ -10,6 +10,7 @@ import top.pelriria.xztv.core.Auth
 import top.pelriria.xztv.core.CacheManager
 import top.pelriria.xztv.core.Channel
 import top.pelriria.xztv.core.ChannelLine
+import top.pelriria.xztv.core.EpgParser
 import top.pelriria.xztv.core.Fetch
 import top.pelriria.xztv.core.ParseStats
 import top.pelriria.xztv.core.PlaylistParser
@@ -38,6 +39,13 @@ class RulesTest : AppTest() {
         assertEquals("GBK", PlaylistParser.parseBytes(gbk, "gbk").first.encoding)
         assertEquals("UTF-8", PlaylistParser.parseBytes("频道,http://m.example/u".toByteArray(), "no-such-charset").first.encoding)
         assertTrue(PlaylistParser.parseBytes(ByteArray(0), null).first.channels.isEmpty())
+    }
+
+    @Test
+    fun guideValuesThatAreNotTextFallToTheNextAlias() {
+        val s = EpgParser.parse("""{"channel":null,"ch":"A1","list":[{"title":null,"name":"早间新闻","time":800,"start":"08:00"}]}""")
+        assertEquals("A1", s.channel)
+        assertEquals(listOf(EpgParser.Program("08:00", "早间新闻")), s.programs)
     }
 
     @Test

@@ -126,7 +126,7 @@ object EpgParser {
     /**
      * 在 json 中查找任一 key 的字符串值。
      *
-     * 若键名后的冒号与下一个引号之间出现 `{`/`}`，说明值不是字符串，继续查找下一个相同 key。
+     * 若键名后的冒号与下一个引号之间不全是空白，说明值不是字符串，继续查找下一个相同 key。
      */
     private fun findString(json: String, keys: List<String>): String {
         for (k in keys) {
@@ -137,13 +137,14 @@ object EpgParser {
                 val colon = json.indexOf(':', at + kq.length)
                 if (colon < 0) break
 
-                // 检查冒号到下一个引号之间是否有 { 或 }，如果有，说明值不是字符串
+                // 检查冒号到下一个引号之间是否只有空白，否则说明值不是字符串
                 val firstQuote = json.indexOf('"', colon)
                 if (firstQuote < 0) break
                 val between = json.substring(colon + 1, firstQuote)
-                // For "program":{"name":"A"}, the text between ':' and the next quote is "{", so
-                // this occurrence is skipped and the search moves to the next "program".
-                if (between.contains('{') || between.contains('}')) {
+                // For "program":{"name":"A"} or "title":null,"name":"A", the text between ':' and
+                // the next quote is "{" or "null,", so this occurrence is skipped and the search
+                // moves to the next one.
+                if (between.isNotBlank()) {
                     // 值不是字符串（可能是对象），继续查找下一个相同的 key
                     at = json.indexOf(kq, at + kq.length)
                     continue

@@ -20,8 +20,8 @@ object EpgRepository {
     const val LOGO_DISK_LIMIT   = 200
     const val LOGO_DISK_BYTES   = 8 * 1024 * 1024
     /**
-     * Insertion-ordered, so keys.first() is the channel stored longest ago; writers synchronize on
-     * the map itself.
+     * Insertion-ordered, so keys.first() is the channel stored longest ago; readers and writers
+     * synchronize on the map itself.
      */
     private val scheduleCache = LinkedHashMap<String, EpgParser.Schedule>()
     private val logoCache     = LinkedHashMap<String, Bitmap>()
@@ -32,7 +32,7 @@ object EpgRepository {
     }
 
     /** 内存中的节目单（同频道多次切台不重拉）*/
-    fun cachedSchedule(channel: String): EpgParser.Schedule? = scheduleCache[channel]
+    fun cachedSchedule(channel: String): EpgParser.Schedule? = synchronized(scheduleCache) { scheduleCache[channel] }
 
     /**
      * Returns null on blank input, network failure or an empty parse, and in those cases leaves
