@@ -10,6 +10,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import top.pelriria.xztv.core.PreferenceSpec
 import top.pelriria.xztv.core.Role
 import top.pelriria.xztv.remote.RemoteProfile
 import top.pelriria.xztv.ui.RemoteWizardActivity
@@ -47,6 +48,17 @@ class SettingsTest : AppTest() {
         assertEquals(4, App.config.retryCount)
         press(a, KeyEvent.KEYCODE_BACK)
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun theClockSizeCyclesBackToItsDefault() {
+        val a = settings(Role.NORMAL)
+        repeat(2) { press(a, KeyEvent.KEYCODE_DPAD_DOWN) }
+        repeat(4) { press(a, KeyEvent.KEYCODE_DPAD_CENTER) }
+        assertEquals("100%", rows(a).getValue("时间字号"))
+        val spec = PreferenceSpec(App.store)
+        repeat(4) { spec.pick(0, 2) }
+        assertEquals("100%", spec.groups(false)[0].items[2].valueOf(App.config))
     }
 
     @Test

@@ -36,6 +36,7 @@ class PreferenceSpec(private val store: Store) {
                     // Cycles 1.0 → 1.25 → 1.5 → 0.85 → 1.0; any scale of 1.6 or more resets to
                     // 1.0.
                     it.clockScale = when {
+                        it.clockScale < 0.9f -> 1.0f
                         it.clockScale < 1.1f -> 1.25f
                         it.clockScale < 1.3f -> 1.5f
                         it.clockScale < 1.6f -> 0.85f

@@ -184,10 +184,10 @@ class SettingsActivity : AppCompatActivity() {
         // 时钟
         list += SettingItem("右上角时间", { if (cfg.clockEnabled) "显示" else "不显示" }) { cfg.clockEnabled = !cfg.clockEnabled }
         list += SettingItem("时间格式", { if (cfg.clockWithDate) "月日 时:分" else "时:分" }) { cfg.clockWithDate = !cfg.clockWithDate }
-        // Cycles 100% → 125% → 150% → 85% → 125%; 100% comes back only from a scale of 1.6 or
-        // more.
+        // Cycles 100% → 125% → 150% → 85% → 100%; a scale of 1.6 or more also resets to 100%.
         list += SettingItem("时间字号", { "${(cfg.clockScale * 100).toInt()}%" }) {
             cfg.clockScale = when {
+                cfg.clockScale < 0.9f -> 1.0f
                 cfg.clockScale < 1.1f -> 1.25f
                 cfg.clockScale < 1.3f -> 1.5f
                 cfg.clockScale < 1.6f -> 0.85f
