@@ -3,9 +3,8 @@
  * saves it through the shared State. check starts a State session, then makes a conditional GET
  * through the Fetcher using the stored ETag and Last-Modified. It parses the body locally and
  * hashes it with SHA-256. It returns an UpdateResult that applyResult can save later. applyResult
- * backs up the current list before saving, so rollback can restore the list that was replaced. The
- * most recent parsed response is kept in lastResponse, and applyResult takes its validators from
- * there.
+ * backs up the current list before saving, so rollback can restore the list that was replaced. Each
+ * result carries the validators of its own response, and applyResult saves those with its list.
  */
 package top.pelriria.xztv.core
 
@@ -71,6 +70,8 @@ class Updater(
         val error: String? = null,
         val maskedUrl: String = "",
         val sha256: String? = null,
+        val etag: String? = null,
+        val lastModified: String? = null,
     ) {
         /**
          * The order of the branches sets which message wins; a rejected result also has changed
@@ -86,10 +87,6 @@ class Updater(
                 else -> "已是最新"
             }
     }
-
-    // Set only after a fetch parses to at least one channel; applyResult takes etag and
-    // lastModified from here rather than from the result it is given.
-    private var lastResponse: Fetch.Response? = null
 
     /**
      * 检查更新（和 apply）。返回结果，不自动展示给用户。
@@ -121,7 +118,9 @@ class Updater(
             )
         } catch (e: Exception) {
             // Any other exception is handled like a fetch failure: the error is recorded and the
-            // result has checked false, so applyResult refuses it.
+            // result has checked false, so applyResult refuses it. An interrupt is kept for the
+            // caller.
+            if (e is InterruptedException) Thread.currentThread().interrupt()
             state.markError(e.message ?: "网络错误")
             return UpdateResult(
                 checked = false, changed = false, oldChannelCount = oldChannels.size,
@@ -163,13 +162,12 @@ class Updater(
         val changed = !hadSnapshot || state.sha256() != newSha
         val d = if (hadSnapshot) diff(oldChannels, newChannels) else Diff()
 
-        lastResponse = resp
         val result = UpdateResult(
             checked = true, changed = changed, firstRun = !hadSnapshot,
             diff = d, newChannels = newChannels,
             oldChannelCount = oldChannels.size,
             newChannelCount = newChannels.size, maskedUrl = masked,
-            sha256 = newSha,
+            sha256 = newSha, etag = resp.etag, lastModified = resp.lastModified,
         )
 
         // Unchanged content is never saved, even when apply is true.
@@ -197,8 +195,8 @@ class Updater(
         state.savePlaylist(
             channels = result.newChannels,
             sha256 = result.sha256,
-            etag = lastResponse?.etag,
-            lastModified = lastResponse?.lastModified,
+            etag = result.etag,
+            lastModified = result.lastModified,
             fetchedAt = nowProvider(),
         )
         return ApplyResult(
