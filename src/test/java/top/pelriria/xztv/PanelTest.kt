@@ -74,6 +74,24 @@ class PanelTest : AppTest() {
     }
 
     @Test
+    fun keysGoOnFromADraggedOrMovedSelection() {
+        val p = player(list)
+        press(p, KeyEvent.KEYCODE_DPAD_CENTER)
+        idle(50)
+        val view = panel(p)
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 700f, 150f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 700f, 220f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 700f, 220f, 0))
+        assertEquals("A2", view.selectedChannel()?.name)
+        press(p, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals("A3", view.selectedChannel()?.name)
+        view.moveSelection(-2)
+        press(p, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals("A2", view.selectedChannel()?.name)
+    }
+
+    @Test
     fun theProgrammeLevelShowsTheScheduleAndLogo() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
         serve("logo/A1.png", png.toByteArray())

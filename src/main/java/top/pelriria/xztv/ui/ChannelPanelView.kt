@@ -3,9 +3,9 @@
  * an EPG column. It turns key calls and touches into focus changes. Assigning `channels` rebuilds
  * the group list and a ChannelPanelModel. Most navigation methods call that model and then copy
  * its group, channel and level back through syncFromModel, which also scrolls and redraws.
- * moveSelection and touch dragging change selectedIndex directly instead. onSizeChanged recomputes
- * the column and row sizes, which both the draw helpers and handleTap read, so drawn rows and hit
- * areas line up.
+ * moveSelection and touch dragging change selectedIndex directly and pass it on to the model.
+ * onSizeChanged recomputes the column and row sizes, which both the draw helpers and handleTap
+ * read, so drawn rows and hit areas line up.
  */
 package top.pelriria.xztv.ui
 
@@ -21,6 +21,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import java.util.Calendar
 import kotlin.math.abs
+import kotlin.math.floor
 import kotlin.math.min
 import top.pelriria.xztv.R
 import top.pelriria.xztv.core.Channel
@@ -268,6 +269,7 @@ class ChannelPanelView(context: Context) : View(context) {
         if (next < 0) next = list.size - 1
         if (next >= list.size) next = 0
         selectedIndex = next
+        focusModel?.setChannel(selectedIndex)
         ensureVisible()
         invalidate()
         return selectedIndex != o
@@ -697,7 +699,7 @@ class ChannelPanelView(context: Context) : View(context) {
                 // Steps are dy/rowHeight, truncated. With rowHeight 80, dy 170 moves 2 rows. The
                 // double modulo wraps negative steps: index 0, step −2, 5 channels → 3. The start
                 // point resets only after a whole step, so smaller moves keep adding up.
-                if (Math.abs(dy) > dp(24f)) { val s = (dy / rowHeight).toInt(); if (s != 0) { val list = currentChannels().size; if (list > 0) { selectedIndex = (((selectedIndex + s) % list + list) % list); ensureVisible(); invalidate() }; downY = event.y; downX = event.x } }
+                if (Math.abs(dy) > dp(24f)) { val s = (dy / rowHeight).toInt(); if (s != 0) { val list = currentChannels().size; if (list > 0) { selectedIndex = (((selectedIndex + s) % list + list) % list); focusModel?.setChannel(selectedIndex); ensureVisible(); invalidate() }; downY = event.y; downX = event.x } }
                 return true
             }
             // A cancelled gesture just ends the drag without a tap.
@@ -707,13 +709,13 @@ class ChannelPanelView(context: Context) : View(context) {
     }
 
     /**
-     * Sidebar taps map y to a group using the same 46dp offset as drawing. toInt truncates toward
-     * zero, so a tap up to one group height above the first row still picks group 0. List taps add
+     * Sidebar taps map y to a group using the same 46dp offset as drawing. floor keeps a tap above
+     * the first row at a negative index, so it picks no group. List taps add
      * scrollTop to the row under the finger, focus that channel in the model and play it. Taps
      * elsewhere, including the EPG column, are ignored.
      */
     fun handleTap(x: Float, y: Float) {
-        if (x <= sidebarWidth) { val idx = ((y - dp(46f)) / groupHeight).toInt(); if (idx in groupNames.indices) { setGroup(idx); focusModel?.switchLevel(false); syncFromModel() }; return }
+        if (x <= sidebarWidth) { val idx = floor((y - dp(46f)) / groupHeight).toInt(); if (idx in groupNames.indices) { setGroup(idx); focusModel?.switchLevel(false); syncFromModel() }; return }
         val epgLeft = sidebarWidth + listWidth
         if (x in sidebarWidth..epgLeft && y in listTop()..listBottom()) { val row = scrollTop + ((y - listTop()) / rowHeight).toInt(); val list = currentChannels(); if (row in list.indices) { focusModel?.setChannel(row); syncFromModel(); onPlay?.invoke(list[row]) } }
     }
