@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import top.pelriria.xztv.core.Role
+import top.pelriria.xztv.ui.KeypadModel
 import top.pelriria.xztv.ui.MainActivity
 import top.pelriria.xztv.ui.PlayerActivity
 import top.pelriria.xztv.ui.SettingsActivity
@@ -30,6 +31,14 @@ class LoginTest : AppTest() {
         press(main, KeyEvent.KEYCODE_DPAD_RIGHT)
         press(main, KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil("the wrong password to be told") { texts(main).contains("密码错误，请重新输入") }
+    }
+
+    @Test
+    fun theCaseKeyMakesTheKeypadsLettersCapitals() {
+        val keypad = KeypadModel()
+        keypad.press(keypad.indexOfAction(KeypadModel.ACTION_SHIFT))
+        keypad.press(keypad.keys.indexOfFirst { it.label == "z" })
+        assertEquals("Z", keypad.text)
     }
 
     @Test

@@ -156,8 +156,8 @@ class KeypadModel(val columnsBase: Int = 10) {
         // Accepts printable ASCII or any non-ASCII character that is not a control character;
         // everything else is dropped.
         val printable = ch in ' '..'~' || (ch.code > 127 && !ch.isISOControl())
-        // Shift only affects typed characters, since letter keys pressed through applyKey always
-        // append their lowercase label.
+        // Shift turns typed letters to capitals, as it does the letter keys pressed through
+        // applyKey.
         if (printable) append((if (shift) ch.uppercaseChar() else ch).toString())
         return false
     }
@@ -173,7 +173,7 @@ class KeypadModel(val columnsBase: Int = 10) {
             "占位" -> return false
             ACTION_LOGIN -> return true
             else -> {
-                append(key.action.ifEmpty { key.label })
+                append(key.action.ifEmpty { if (shift) key.label.uppercase() else key.label })
                 return false
             }
         }
