@@ -2,6 +2,7 @@ package top.pelriria.xztv
 
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,7 +17,7 @@ import top.pelriria.xztv.ui.SettingsPanelView
 
 class SidePanelTest : AppTest() {
     private val list = "央视,#genre#\nA1,http://m.example/media/a.wav\$高清\nA1,http://m.example/media/a.wav\$标清\n" +
-        "A2,http://m.example/media/a.wav\n卫视,#genre#\nB1,http://m.example/media/a.wav\n"
+        "A1,http://m.example/media/a.wav\nA2,http://m.example/media/a.wav\n卫视,#genre#\nB1,http://m.example/media/a.wav\n"
 
     private fun view(p: PlayerActivity) = find<SettingsPanelView>(p)
 
@@ -46,6 +47,8 @@ class SidePanelTest : AppTest() {
         val p = player(list)
         press(p, KeyEvent.KEYCODE_MENU)
         val v = view(p)
+        choose(p, "线路 3")
+        assertEquals(2, p.currentLineIndex())
         choose(p, "标清")
         assertEquals(1, p.currentLineIndex())
         assertEquals("标清", v.selectedLabel(PlayerSidePanel.SECTION_LINE))
@@ -71,6 +74,19 @@ class SidePanelTest : AppTest() {
         press(p, KeyEvent.KEYCODE_MENU)
         choose(p, "退出直播")
         assertTrue(p.isFinishing)
+    }
+
+    @Test
+    fun aDragScrollsThePanelWithoutPickingARow() {
+        val p = player(list)
+        press(p, KeyEvent.KEYCODE_MENU)
+        val v = view(p)
+        val focus = v.focusedSection to v.focusedItem
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 600f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100f, 420f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100f, 420f, 0))
+        assertEquals(focus, v.focusedSection to v.focusedItem)
     }
 
     @Test

@@ -130,10 +130,9 @@ class PlayerSidePanel(private val host: Host) {
             SECTION_LINE -> {
                 val ch = host.currentChannel() ?: return
                 if (ch.lines.isEmpty()) return
-                // A null source only matches an empty label, so a generated numbered label finds
-                // nothing and falls through to switchLine; duplicate sources resolve to the first
-                // line.
-                val idx = ch.lines.indexOfFirst { (it.source ?: "") == label }
+                // Labels are made as buildSections makes them, so a null source matches its
+                // numbered label; duplicate sources resolve to the first line.
+                val idx = ch.lines.mapIndexed { i, l -> l.source ?: "线路 ${i + 1}" }.indexOf(label)
                 if (idx >= 0) host.onLinePicked(idx) else host.switchLine()
             }
             // indexOf gives -1 for an unknown label, which coerceAtLeast turns into mode 0.

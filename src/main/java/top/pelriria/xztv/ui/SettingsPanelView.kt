@@ -278,7 +278,7 @@ class SettingsPanelView(context: Context) : View(context) {
 
     /**
      * Reset on every move step while dragging, so each move scrolls only by the distance since the
-     * last one.
+     * last one; a drag also clears downIndex, so its release picks nothing.
      */
     private var downY = 0f
     private var downIndex = -1
@@ -294,14 +294,15 @@ class SettingsPanelView(context: Context) : View(context) {
                 if (kotlin.math.abs(event.y - downY) > dp(18f)) {
                     scrollY = (scrollY + (downY - event.y)).coerceIn(0f, (contentHeight() - height).coerceAtLeast(0f))
                     downY = event.y
+                    downIndex = -1
                     invalidate()
                 }
                 return true
             }
             MotionEvent.ACTION_UP -> {
                 // A tap counts only when it lands within 18dp of the last anchor and on the same
-                // row as the touch-down. It sets focus and picks without scrolling or calling
-                // onFocusChanged.
+                // row as the touch-down, with no drag between. It sets focus and picks without
+                // scrolling or calling onFocusChanged.
                 if (kotlin.math.abs(event.y - downY) < dp(18f)) {
                     val idx = hitTest(event.y)
                     if (idx >= 0 && idx == downIndex) { applyHit(idx); pick() }
