@@ -1,8 +1,14 @@
 package top.pelriria.xztv
 
+import android.net.Uri
 import android.view.KeyEvent
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.TransferListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import top.pelriria.xztv.player.CountingDataSource
@@ -18,6 +24,26 @@ class PlayerTest : AppTest() {
         assertEquals("A1", p.currentChannel()?.name)
         assertTrue(server.requests.contains("/owner/wailian/raw/branch/main/yuan.txt"))
         assertTrue(server.requests.contains("/media/a.wav"))
+    }
+
+    @Test
+    fun aTransferEndsOnceAndOnlyAfterItStarted() {
+        serve("media/a.wav", wav())
+        val ends = mutableListOf<DataSpec?>()
+        val source = CountingDataSource(DefaultHttpDataSource.Factory().createDataSource())
+        source.addTransferListener(object : TransferListener {
+            override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+            override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+            override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytes: Int) {}
+            override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) { ends += dataSpec }
+        })
+        assertThrows(Exception::class.java) { source.open(DataSpec(Uri.parse("http://m.example/media/missing.wav"))) }
+        source.close()
+        assertTrue(ends.isEmpty())
+        source.open(DataSpec(Uri.parse("http://m.example/media/a.wav")))
+        source.close()
+        source.close()
+        assertEquals(1, ends.size)
     }
 
     @Test

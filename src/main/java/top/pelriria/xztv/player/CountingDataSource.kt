@@ -32,12 +32,16 @@ class CountingDataSource(
         }
     }
 
+    // Set once the transfer has started, so close ends only a started transfer, and only once.
+    private var opened = false
+
     override fun open(dataSpec: DataSpec): Long {
         // These transfer callbacks and the bytesTransferred and transferEnded calls below report
         // to BaseDataSource's transfer listeners around the upstream calls.
         transferInitializing(dataSpec)
         val length = upstream.open(dataSpec)
         transferStarted(dataSpec)
+        opened = true
         return length
     }
 
@@ -56,7 +60,7 @@ class CountingDataSource(
 
     override fun close() {
         upstream.close()
-        transferEnded()
+        if (opened) { opened = false; transferEnded() }
     }
 
     /** Factory 版本：包装任意现成的 DataSource.Factory */
