@@ -90,7 +90,7 @@ class GestureDetector(
         flushDigits(out)
 
         // BACK：上次 BACK 短按后 600ms 内再按则请求退出
-        if (keyCode == KeyCodes.BACK && (now - lastBackAt) < GestureTiming.DOUBLE_CLICK_MILLIS && lastBackAt >= 0) {
+        if (keyCode == KeyCodes.BACK && screen == ScreenKind.PLAYER && (now - lastBackAt) < GestureTiming.DOUBLE_CLICK_MILLIS && lastBackAt >= 0) {
             // Reached when BACK arrives within DOUBLE_CLICK_MILLIS of a recorded player BACK short
             // press, for example at 1000 ms and 1400 ms. The second BACK is consumed entirely and
             // the double-click record is reset.
