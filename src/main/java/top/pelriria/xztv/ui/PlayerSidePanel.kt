@@ -69,7 +69,7 @@ class PlayerSidePanel(private val host: Host) {
         val ch = host.currentChannel()
         // Lines with a null source get a 1-based name; distinct() drops repeated sources, so item
         // positions can differ from line indices, which is why picks match by label.
-        val lineItems = ch?.lines?.mapIndexed { i, l -> l.source ?: "线路 ${i + 1}" }?.distinct() ?: emptyList()
+        val lineItems = ch?.let { lineLabels(it) }?.distinct() ?: emptyList()
         return listOf(
             SettingsPanelView.Section("线路选择", if (lineItems.isEmpty()) listOf("暂无线路") else lineItems),
             SettingsPanelView.Section("画面比例", SCALE_LABELS),
@@ -80,6 +80,9 @@ class PlayerSidePanel(private val host: Host) {
             SettingsPanelView.Section("退出", listOf("退出直播", "切换账号")),
         )
     }
+
+    /** Each line's label: its source, or a 1-based name for a null source. */
+    private fun lineLabels(ch: Channel) = ch.lines.mapIndexed { i, l -> l.source ?: "线路 ${i + 1}" }
 
     fun syncSelection(view: SettingsPanelView) {
         val ch = host.currentChannel()
@@ -132,7 +135,7 @@ class PlayerSidePanel(private val host: Host) {
                 if (ch.lines.isEmpty()) return
                 // Labels are made as buildSections makes them, so a null source matches its
                 // numbered label; duplicate sources resolve to the first line.
-                val idx = ch.lines.mapIndexed { i, l -> l.source ?: "线路 ${i + 1}" }.indexOf(label)
+                val idx = lineLabels(ch).indexOf(label)
                 if (idx >= 0) host.onLinePicked(idx) else host.switchLine()
             }
             // indexOf gives -1 for an unknown label, which coerceAtLeast turns into mode 0.
