@@ -13,6 +13,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -148,6 +149,14 @@ abstract class AppTest {
         view.draw(canvas)
         val shadow = Shadow.extract<ShadowLegacyCanvas>(canvas)
         return (0 until shadow.textHistoryCount).map { shadow.getDrawnTextEvent(it) }
+    }
+
+    /** Drags a finger on [view] at [x] from [fromY] to [toY] and lifts it there. */
+    fun drag(view: View, x: Float, fromY: Float, toY: Float) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, toY, 0))
     }
 
     fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)

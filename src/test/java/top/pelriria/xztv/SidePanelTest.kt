@@ -2,7 +2,6 @@ package top.pelriria.xztv
 
 import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,10 +81,7 @@ class SidePanelTest : AppTest() {
         press(p, KeyEvent.KEYCODE_MENU)
         val v = view(p)
         val focus = v.focusedSection to v.focusedItem
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 600f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100f, 420f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100f, 420f, 0))
+        drag(v, 100f, 600f, 420f)
         assertEquals(focus, v.focusedSection to v.focusedItem)
     }
 
