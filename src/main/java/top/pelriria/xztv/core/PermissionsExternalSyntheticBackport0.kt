@@ -1,1 +1,0 @@
-package top.pelriria.xztv.core
