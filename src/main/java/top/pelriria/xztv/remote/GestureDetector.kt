@@ -69,10 +69,9 @@ class GestureDetector(
         // 数字键：立即累积 buffer（不延迟吐字符）
         val digit = KeyCodes.digitOf(keyCode)
         if (digit != null) {
-            if (digitBuffer.isEmpty()) digitSince = now
             digitBuffer.append(digit)
-            // This overwrites the value set just above, so digitSince tracks the latest digit and
-            // each new digit restarts the timeout in digitsExpired.
+            // digitSince tracks the latest digit, so each new digit restarts the timeout in
+            // digitsExpired.
             digitSince = now
             // Digits return here without touching held, so a key held during digit entry stays
             // pending.
@@ -83,7 +82,7 @@ class GestureDetector(
         // A key still held when another key goes down is resolved now, as if it were released at
         // this moment, so it can still emit its short press.
         held?.let { prev ->
-            sealPreviousResolve(prev, now, out)
+            resolveRelease(prev, now, out)
         }
         // Any non-digit key ends digit entry: for example, buffer "12" becomes ChannelNumber(12)
         // before this key's own command.
@@ -112,9 +111,7 @@ class GestureDetector(
     fun onTick(now: Long): List<RemoteCommand> {
         val out = mutableListOf<RemoteCommand>()
         val h = held ?: return out
-        // The local held shadows the property and holds the elapsed milliseconds.
-        val held = now - h.pressedAt
-        applyHold(h, held, out)
+        applyHold(h, now - h.pressedAt, out)
         return out
     }
 
@@ -137,7 +134,7 @@ class GestureDetector(
         // Without heldMs, only thresholds already reached through onTick count, because the
         // release time is not used to measure duration.
         if (resolvedHeldMs != null) applyHold(h, resolvedHeldMs, out)
-        sealPreviousResolve(h, now, out)
+        resolveRelease(h, now, out)
         return out
     }
 
@@ -185,7 +182,7 @@ class GestureDetector(
     }
 
     /** 松手结算：长按/倍长按已触发或处于死区则跳过；否则发短按命令。 */
-    private fun sealPreviousResolve(
+    private fun resolveRelease(
         h: Held,
         now: Long,
         out: MutableList<RemoteCommand>,
