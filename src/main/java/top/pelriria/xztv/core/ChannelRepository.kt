@@ -80,9 +80,7 @@ object ChannelRepository {
                 // localFirst falls back to false when no config is given.
                 val url = Roles.resolveSourceUrl(role, config?.localFirst ?: false)
                 val result = u.check(role, url, applyUpdate)
-                val merged = if (result.newChannels.isNotEmpty()) {
-                    state.savedChannels()
-                } else state.savedChannels()
+                val merged = state.savedChannels()
                 // An empty result never wipes a list that is already cached.
                 if (merged.isNotEmpty()) cached = merged
                 // Found channels take priority over any error. Otherwise error or rejected shows
@@ -94,9 +92,9 @@ object ChannelRepository {
                     else callback?.onError("没有获取到频道，请检查网络后重试")
                 })
             } catch (e: Exception) {
-                // The message comes from a FetchException first, then from any exception, then
-                // from a fixed fallback. It is recorded in state before it is reported.
-                val msg = (e as? Fetch.FetchException)?.message ?: e.message ?: "网络错误"
+                // The exception's message, else a fixed fallback, is recorded in state before it
+                // is reported.
+                val msg = e.message ?: "网络错误"
                 state.markError(msg)
                 mainHandler.invoke(Runnable {
                     callback?.onError("获取失败：$msg")
@@ -123,7 +121,7 @@ object ChannelRepository {
                 val u = Updater(state)
                 u.check(role, url, true)
             } catch (e: Exception) {
-                val msg = (e as? Fetch.FetchException)?.message ?: e.message ?: "网络错误"
+                val msg = e.message ?: "网络错误"
                 state.markError(msg)
                 mainHandler.invoke(Runnable {
                     // On failure, onResult receives a synthetic UpdateResult that carries the
