@@ -87,12 +87,12 @@ class ChannelPanelView(context: Context) : View(context) {
     private val colorTextDim = color(R.color.xztv_text_dim)
     private val colorTextStrong = color(R.color.xztv_text_strong)
     /**
-     * These getters rebuild the colour on each read. Despite the names, colorSelSoft (alpha 150)
-     * fills the focused channel row and the current programme row. colorSelFocus (alpha 70) fills
-     * a selected row without focus and tints the EPG column at the programme level.
+     * These getters rebuild the colour on each read. colorSelStrong (alpha 150) fills the focused
+     * channel row and the current programme row. colorSelSoft (alpha 70) fills a selected row
+     * without focus and tints the EPG column at the programme level.
      */
-    private val colorSelSoft get() = Color.argb(150, Color.red(colorAccent), Color.green(colorAccent), Color.blue(colorAccent))
-    private val colorSelFocus get() = Color.argb(70, Color.red(colorAccent), Color.green(colorAccent), Color.blue(colorAccent))
+    private val colorSelStrong get() = Color.argb(150, Color.red(colorAccent), Color.green(colorAccent), Color.blue(colorAccent))
+    private val colorSelSoft get() = Color.argb(70, Color.red(colorAccent), Color.green(colorAccent), Color.blue(colorAccent))
     // 分组侧栏焦点态：由强调色提亮得到的高亮底色
     private val colorGroupFocus get() = Color.argb(240, (Color.red(colorAccent) * 0.55f + 90).toInt().coerceAtMost(255), (Color.green(colorAccent) * 0.62f + 80).toInt().coerceAtMost(255), (Color.blue(colorAccent) * 0.72f + 70).toInt().coerceAtMost(255))
     /**
@@ -264,7 +264,7 @@ class ChannelPanelView(context: Context) : View(context) {
     fun moveSelection(delta: Int): Boolean {
         val list = currentChannels()
         if (list.isEmpty()) return false
-        val o = selectedIndex
+        val old = selectedIndex
         var next = selectedIndex + delta
         if (next < 0) next = list.size - 1
         if (next >= list.size) next = 0
@@ -272,7 +272,7 @@ class ChannelPanelView(context: Context) : View(context) {
         focusModel?.setChannel(selectedIndex)
         ensureVisible()
         invalidate()
-        return selectedIndex != o
+        return selectedIndex != old
     }
 
     /**
@@ -509,7 +509,7 @@ class ChannelPanelView(context: Context) : View(context) {
             val channelFocused = focused && level == LEVEL_CHANNEL
             if (focused) {
                 pill.set(sidebarWidth + dp(8f), top + dp(3f), epgLeft - dp(8f), top + rowHeight - dp(3f))
-                paint.color = if (channelFocused) colorSelSoft else colorSelFocus
+                paint.color = if (channelFocused) colorSelStrong else colorSelSoft
                 canvas.drawRoundRect(pill, dp(8f), dp(8f), paint)
                 if (channelFocused) {
                     paint.color = colorAccent
@@ -527,10 +527,7 @@ class ChannelPanelView(context: Context) : View(context) {
             boldPaint.textSize = dp(16f)
             boldPaint.color = if (focused) colorTextStrong else colorText
             boldPaint.textAlign = Paint.Align.LEFT
-            val name = buildString {
-                append(ch.name)
-            }
-            canvas.drawText(name, sidebarWidth + dp(60f), top + rowHeight / 2f + dp(6f), boldPaint)
+            canvas.drawText(ch.name, sidebarWidth + dp(60f), top + rowHeight / 2f + dp(6f), boldPaint)
             // 右侧状态（多线路 / 播放中）
             textPaint.textSize = dp(11f)
             textPaint.textAlign = Paint.Align.RIGHT
@@ -562,7 +559,7 @@ class ChannelPanelView(context: Context) : View(context) {
         // that means a view wider than about 1333dp. Otherwise the column draws vertical text.
         val centerX = (panelWidth() + epgLeft) / 2f
         if (level == LEVEL_PROGRAM) {
-            paint.color = colorSelFocus
+            paint.color = colorSelSoft
             canvas.drawRect(epgLeft, 0f, epgLeft + epgWidth, height.toFloat(), paint)
         }
         if (level == LEVEL_PROGRAM && epgWidth > dp(160f)) {
@@ -646,7 +643,7 @@ class ChannelPanelView(context: Context) : View(context) {
             val pr = programs[idx]
             val y = listTop + (idx - programScroll) * rowH
             val isNow = idx == nowIdx
-            if (isNow) { pill.set(epgLeft + dp(8f), y + dp(2f), panelWidth() - dp(8f), y + rowH - dp(2f)); paint.color = colorSelSoft; canvas.drawRoundRect(pill, dp(8f), dp(8f), paint) }
+            if (isNow) { pill.set(epgLeft + dp(8f), y + dp(2f), panelWidth() - dp(8f), y + rowH - dp(2f)); paint.color = colorSelStrong; canvas.drawRoundRect(pill, dp(8f), dp(8f), paint) }
             textPaint.textSize = dp(13f); textPaint.color = if (isNow) colorText else colorTextDim
             canvas.drawText(pr.time, epgLeft + p, y + dp(24f), textPaint)
             textPaint.textSize = dp(14f); textPaint.color = if (isNow) colorTextStrong else colorText
@@ -699,7 +696,7 @@ class ChannelPanelView(context: Context) : View(context) {
                 // Steps are dy/rowHeight, truncated. With rowHeight 80, dy 170 moves 2 rows. The
                 // double modulo wraps negative steps: index 0, step −2, 5 channels → 3. The start
                 // point resets only after a whole step, so smaller moves keep adding up.
-                if (Math.abs(dy) > dp(24f)) { val s = (dy / rowHeight).toInt(); if (s != 0) { val list = currentChannels().size; if (list > 0) { selectedIndex = (((selectedIndex + s) % list + list) % list); focusModel?.setChannel(selectedIndex); ensureVisible(); invalidate() }; downY = event.y; downX = event.x } }
+                if (abs(dy) > dp(24f)) { val s = (dy / rowHeight).toInt(); if (s != 0) { val count = currentChannels().size; if (count > 0) { selectedIndex = (((selectedIndex + s) % count + count) % count); focusModel?.setChannel(selectedIndex); ensureVisible(); invalidate() }; downY = event.y; downX = event.x } }
                 return true
             }
             // A cancelled gesture just ends the drag without a tap.
