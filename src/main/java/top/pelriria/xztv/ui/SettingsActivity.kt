@@ -9,6 +9,7 @@
 package top.pelriria.xztv.ui
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
@@ -126,7 +127,7 @@ class SettingsActivity : AppCompatActivity() {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(14), dp(11), dp(14), dp(11))
                 // Unfocused rows get a fully transparent background.
-                setBackgroundColor(if (focused) color(R.color.xztv_accent) else 0x00000000)
+                setBackgroundColor(if (focused) color(R.color.xztv_accent) else Color.TRANSPARENT)
             }
             row.addView(TextView(this).apply {
                 text = item.label
@@ -230,12 +231,12 @@ class SettingsActivity : AppCompatActivity() {
         list += SettingItem("遥控器适配（重新检测按键）", { if (cfg.remoteProfile.isEmpty()) "未检测" else "已完成" }) { cfg.remoteProfile = RemoteProfile().copy(wizardDone = false).serialize(); startActivity(Intent(this, RemoteWizardActivity::class.java)) }
         // 退出登录 / 切换账号：清会话后回到 MainActivity
         list += SettingItem("退出登录 / 切换账号", { "→" }) {
-            top.pelriria.xztv.App.auth.clearSession()
-            val it = android.content.Intent(this, MainActivity::class.java)
+            App.auth.clearSession()
+            val intent = Intent(this, MainActivity::class.java)
             // Combined with finish, clearing the stack above MainActivity leaves the user back at
             // login rather than on this page.
-            it.flags = android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(it); finish()
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(intent); finish()
         }
 
         list += SettingItem("版本", { "XZTV V3.3" }) { }
