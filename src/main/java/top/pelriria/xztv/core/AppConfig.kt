@@ -85,7 +85,7 @@ class AppConfig(private val store: Store) {
      */
     var playbackPreset: Int
         get() = store.getString(KEY_PLAYBACK_PRESET)?.toIntOrNull()?.let { PlaybackTuning.clamp(it) }
-            ?: 2
+            ?: PlaybackTuning.DEFAULT_PRESET
         set(v) = store.putString(KEY_PLAYBACK_PRESET, PlaybackTuning.clamp(v).toString())
 
     /**
