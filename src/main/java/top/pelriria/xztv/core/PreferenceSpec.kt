@@ -109,9 +109,9 @@ class PreferenceSpec(private val store: Store) {
         // Section indexes depend on isAdmin: storage is section 6 with the admin group and 5
         // without, so callers must pass the same flag they used for groups().
         val group = groups(isAdmin).getOrNull(section) ?: return false
-        val it = group.items.getOrNull(item) ?: return false
+        val picked = group.items.getOrNull(item) ?: return false
         // Returns false for display-only items; only a non-null action leads to true.
-        it.action?.invoke(config) ?: return false
+        picked.action?.invoke(config) ?: return false
         return true
     }
 
