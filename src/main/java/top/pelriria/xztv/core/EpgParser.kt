@@ -12,7 +12,6 @@ package top.pelriria.xztv.core
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.Charsets
 
 /**
  * 节目单 URL 拼装 + JSON 提取。

@@ -8,7 +8,6 @@ package top.pelriria.xztv.ui
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import kotlin.ranges.coerceAtLeast
 import top.pelriria.xztv.R
 import top.pelriria.xztv.core.Channel
 import top.pelriria.xztv.remote.RemoteCommand
@@ -93,10 +92,9 @@ class PlayerSidePanel(private val host: Host) {
             val label = line.source ?: ("线路 ${host.currentLineIndex() + 1}")
             view.selectByLabel(SECTION_LINE, label)
         }
-        val scales = SCALE_LABELS
         val mode = host.scaleMode()
         // An unknown scale mode falls back to highlighting the index 0 label.
-        view.selectByLabel(SECTION_SCALE, scales.getOrElse(mode) { "自动" })
+        view.selectByLabel(SECTION_SCALE, SCALE_LABELS.getOrElse(mode) { "自动" })
 
         view.selectByLabel(SECTION_DECODE, if (host.softwareDecode()) "软解" else "硬解")
         val retry = host.retryCount()

@@ -10,7 +10,6 @@ class ScreenKindProvider(
     private val activity: PlayerActivity,
 ) : () -> ScreenKind {
     override fun invoke(): ScreenKind {
-        val useList = activity.overlayOpen || activity.sideOpen
-        return if (!useList) ScreenKind.PLAYER else ScreenKind.LIST
+        return if (activity.overlayOpen || activity.sideOpen) ScreenKind.LIST else ScreenKind.PLAYER
     }
 }
