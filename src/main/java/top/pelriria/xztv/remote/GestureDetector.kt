@@ -127,13 +127,9 @@ class GestureDetector(
             return out
         }
 
-        val resolvedHeldMs = when {
-            heldMs >= 0 -> heldMs
-            else -> null
-        }
         // Without heldMs, only thresholds already reached through onTick count, because the
         // release time is not used to measure duration.
-        if (resolvedHeldMs != null) applyHold(h, resolvedHeldMs, out)
+        if (heldMs >= 0) applyHold(h, heldMs, out)
         resolveRelease(h, now, out)
         return out
     }
