@@ -165,13 +165,13 @@ class SettingsPanelView(context: Context) : View(context) {
         canvas.restore()
 
         // scrollbar
-        val ch = contentHeight()
+        val contentH = contentHeight()
         // The bar shows only when content is taller than the view; with height 500 and content
         // 1000 it is 250 tall, maxScroll is 500, and scrollY 250 puts its top at 0.5 × 250 = 125.
-        if (ch > height) {
-            val ratio = height / ch
+        if (contentH > height) {
+            val ratio = height / contentH
             val barH = height * ratio
-            val maxScroll = ch - height
+            val maxScroll = contentH - height
             val t = if (maxScroll <= 0) 0f else scrollY / maxScroll
             val top = t * (height - barH)
             paint.color = colorAccentDim
