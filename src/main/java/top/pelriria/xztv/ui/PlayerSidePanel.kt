@@ -87,11 +87,8 @@ class PlayerSidePanel(private val host: Host) {
         val ch = host.currentChannel()
         // getOrNull keeps an out-of-range line index from throwing; with no line, the line section
         // keeps its current highlight.
-        val line = ch?.lines?.getOrNull(host.currentLineIndex())
-        if (line != null) {
-            val label = line.source ?: ("线路 ${host.currentLineIndex() + 1}")
-            view.selectByLabel(SECTION_LINE, label)
-        }
+        val label = ch?.let { lineLabels(it) }?.getOrNull(host.currentLineIndex())
+        if (label != null) view.selectByLabel(SECTION_LINE, label)
         val mode = host.scaleMode()
         // An unknown scale mode falls back to highlighting the index 0 label.
         view.selectByLabel(SECTION_SCALE, SCALE_LABELS.getOrElse(mode) { "自动" })
