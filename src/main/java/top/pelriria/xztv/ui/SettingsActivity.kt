@@ -145,11 +145,11 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * Lazy so it is first created when onCreate starts the ticker; the profile lambda re-parses
+     * Lazy so it is first created when onCreate starts the ticker; RemoteProfileProvider re-parses
      * the stored profile each time it is called.
      */
     private val router by lazy {
-        RemoteRouter({ RemoteProfile.parse(App.config.remoteProfile) }, { ScreenKind.SETTINGS }, ::handleCommand)
+        RemoteRouter(RemoteProfileProvider, { ScreenKind.SETTINGS }, ::handleCommand)
     }
 
     fun handleCommand(command: RemoteCommand) {
